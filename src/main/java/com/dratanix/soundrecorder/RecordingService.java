@@ -1,6 +1,6 @@
 package com.dratanix.soundrecorder;
 
-import notification.NotificationStyle;
+import androidx.media.app.NotificationCompat.MediaStyle;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;
@@ -30,8 +30,8 @@ import com.coremedia.iso.boxes.Container;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.dratanix.soundrecorder.activities.MainActivity;
 
-import authoring.Composition;
-import authoring.Track;
+import com.googlecode.mp4parser.authoring.Movie;
+import com.googlecode.mp4parser.authoring.Track;
 
 import java.io.File;
 import java.io.IOException;
@@ -50,7 +50,7 @@ import java.util.concurrent.Executors;
 
 import model.RecordingInfo;
 
-import storage.RecordingStore;
+import data.RecordingStore;
 
 import soundrecorder.DeviceValues;
 import soundrecorder.RecordingFiles;
@@ -130,20 +130,20 @@ public class RecordingService extends Service {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 getApplicationContext(), "com.example.soundrecorder.My_Notification")
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), 2131165307))
-                .z(2131165306)
-                .p(getString(R.string.fragment_recorder_label_recording))
-                .j(1)
-                .m(androidx.core.content.ContextCompat.c(this, R.color.default_status_color))
-                .x(1)
-                .q(-1)
-                .k("service")
-                .C(1)
-                .i(true)
-                .A(new NotificationStyle())
-                .D(0)
-                .w(true)
-                .o(TIME_FORMAT.format(elapsedSeconds * 1000))
-                .v(true);
+                .setSmallIcon(2131165306)
+                .setContentTitle(getString(R.string.fragment_recorder_label_recording))
+                .setBadgeIconType(1)
+                .setColor(androidx.core.content.ContextCompat.getColor(this, R.color.default_status_color))
+                .setPriority(1)
+                .setDefaults(-1)
+                .setCategory("service")
+                .setVisibility(1)
+                .setAutoCancel(true)
+                .setStyle(new MediaStyle())
+                .setWhen(0)
+                .setOnlyAlertOnce(true)
+                .setContentText(TIME_FORMAT.format(elapsedSeconds * 1000))
+                .setOngoing(true);
 
         // Reopens the existing MainActivity instead of stacking a new one.
         Intent contentIntent = new Intent(getApplicationContext(), MainActivity.class);
@@ -153,12 +153,12 @@ public class RecordingService extends Service {
         // From Android 12 a PendingIntent must state its mutability, or creating it throws.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             flag = PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
-            builder.n(PendingIntent.getActivity(getApplicationContext(), 1, contentIntent, flag));
+            builder.setContentIntent(PendingIntent.getActivity(getApplicationContext(), 1, contentIntent, flag));
         } else {
             flag = PendingIntent.FLAG_UPDATE_CURRENT;
-            builder.n(PendingIntent.getActivity(getApplicationContext(), 1, contentIntent, flag));
+            builder.setContentIntent(PendingIntent.getActivity(getApplicationContext(), 1, contentIntent, flag));
         }
-        return builder.y(true);
+        return builder.setShowWhen(true);
     }
 
     /**
@@ -269,7 +269,7 @@ public class RecordingService extends Service {
 
             List<Track> sound = new LinkedList<>();
             List<Track> video = new LinkedList<>();
-            for (Composition movie : (List<Composition>) MainActivity.files) {
+            for (Movie movie : (List<Movie>) MainActivity.files) {
                 for (Track track : (List<Track>) movie.getTracks()) {
                     if (track.getHandler().equals("soun")) {
                         sound.add(track);
@@ -280,14 +280,14 @@ public class RecordingService extends Service {
                 }
             }
 
-            Composition finalMovie = new Composition();
+            Movie finalMovie = new Movie();
 
             if (!sound.isEmpty()) {
-                finalMovie.addTrack(new tracks.ConcatenatedTrack(sound.toArray(new Track[sound.size()])));
+                finalMovie.addTrack(new com.googlecode.mp4parser.authoring.tracks.AppendTrack(sound.toArray(new Track[sound.size()])));
             }
 
             if (!video.isEmpty()) {
-                finalMovie.addTrack(new tracks.ConcatenatedTrack(video.toArray(new Track[video.size()])));
+                finalMovie.addTrack(new com.googlecode.mp4parser.authoring.tracks.AppendTrack(video.toArray(new Track[video.size()])));
             }
 
             Container mp4 = new DefaultMp4Builder().build(finalMovie);
@@ -339,7 +339,7 @@ public class RecordingService extends Service {
                 recordStartTime = System.currentTimeMillis();
                 mainHandler.post(amplitudeUpdater);
                 startTimer();
-                startForeground(1, notificationBuilder.b());
+                startForeground(1, notificationBuilder.build());
             } catch (IOException ex) {
                 Log.e("RecordingService", ex.getMessage(), ex);
             }
@@ -357,8 +357,8 @@ public class RecordingService extends Service {
             @Override
             public void run() {
                 elapsedSeconds += 1;
-                notificationBuilder.o(TIME_FORMAT.format(elapsedSeconds * 1000));
-                notificationManager.notify(1, notificationBuilder.b());
+                notificationBuilder.setContentText(TIME_FORMAT.format(elapsedSeconds * 1000));
+                notificationManager.notify(1, notificationBuilder.build());
             }
         };
 
@@ -389,7 +389,7 @@ public class RecordingService extends Service {
             // into a new file, then deleted, and the merged file takes the first take's path.
             if (MainActivity.recordingState == 0) {
                 if (!MainActivity.files.isEmpty()) {
-                    MainActivity.files.add(reader.CompositionReader.read(outputPath.toString()));
+                    MainActivity.files.add(com.googlecode.mp4parser.authoring.container.mp4.MovieCreator.build(outputPath.toString()));
                     RecordingInfo info = new RecordingInfo();
                     info.setFilePath(outputPath.toString());
                     info.setName(outputFileName);
@@ -409,7 +409,7 @@ public class RecordingService extends Service {
                 NotificationManagerCompat.from(this).cancel(1);
             } else if (MainActivity.recordingState == 1) {
                 MainActivity.recordingState = 2;
-                MainActivity.files.add(reader.CompositionReader.read(outputPath.toString()));
+                MainActivity.files.add(com.googlecode.mp4parser.authoring.container.mp4.MovieCreator.build(outputPath.toString()));
                 RecordingInfo info = new RecordingInfo();
                 info.setFilePath(outputPath.toString());
                 info.setName(outputFileName);
@@ -482,7 +482,7 @@ public class RecordingService extends Service {
         for (RecordingInfo info : (List<RecordingInfo>) MainActivity.recordings) {
             File file = new File(info.getFilePath());
             file.delete();
-            syncClient.deleteRecording(info.getFilePath());
+            syncClient.removeByPath(info.getFilePath());
             elapsedMs += info.getLength();
         }
         renameToLastRecording();
@@ -525,9 +525,9 @@ public class RecordingService extends Service {
             // From Android 10 the type passed must be among those declared for this service in the
             // manifest.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                startForeground(1, notificationBuilder.b(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+                startForeground(1, notificationBuilder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
             } else {
-                startForeground(1, notificationBuilder.b());
+                startForeground(1, notificationBuilder.build());
             }
         }  catch (RuntimeException any) {
             Log.e("RecordingService", any.getMessage(), any);

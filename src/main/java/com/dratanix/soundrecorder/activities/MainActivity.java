@@ -18,18 +18,19 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.Nullable;
-import androidx.appcompat.app.c_2;
-import androidx.appcompat.app.f_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.ads.MobileAds;
+import com.googlecode.mp4parser.authoring.Movie;
 import com.dratanix.soundrecorder.R;
 import com.dratanix.soundrecorder.RecordingService;
 import com.dratanix.soundrecorder.helpers.VisualizerView;
 import com.dratanix.soundrecorder.helpers.fab.FloatingActionButton;
 
-import e.b_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -40,6 +41,8 @@ import java.util.Objects;
 
 import data.RecordingStore;
 
+import model.RecordingInfo;
+
 import soundrecorder.RecordingFiles;
 
 /**
@@ -47,7 +50,7 @@ import soundrecorder.RecordingFiles;
  * it, a Chronometer shows elapsed time, and a FileObserver prunes deleted files from
  * RecordingStore.
  */
-public class MainActivity extends c_2
+public class MainActivity extends AppCompatActivity
 {
 
     private static final String TAG = MainActivity.class.getSimpleName();
@@ -93,12 +96,12 @@ public class MainActivity extends c_2
     public static VisualizerView visualizerView = null;
 
     private FileObserver fileObserver;
-    public static List<File> files = new ArrayList<>();
-    public static List<String> recordings = new ArrayList<>();
+    public static List<Movie> files = new ArrayList<>();
+    public static List<RecordingInfo> recordings = new ArrayList<>();
 
     // Launcher for the permission request
-    androidx.activity.result.c_2<String[]> permissionLauncher =
-            w(new b_2(), result -> onPermissionResult(result));
+    androidx.activity.result.ActivityResultLauncher<String[]> permissionLauncher =
+            registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), result -> onPermissionResult(result));
 
     static String getTag() {
         return TAG;
@@ -148,8 +151,8 @@ public class MainActivity extends c_2
 
     private void onRecordClicked(View v)
     {
-        permissionLauncher.a(permissions);
-        if (a_2.a(this, Manifest.permission.RECORD_AUDIO)
+        permissionLauncher.launch(permissions);
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
                 == PackageManager.PERMISSION_GRANTED)
         {
             // When the permission is not yet granted, nothing starts and canRecord is unchanged.
@@ -186,7 +189,7 @@ public class MainActivity extends c_2
         }
     }
 
-    private static void onAdsInitialized(final p0.b_2 initializationStatus) { }
+    private static void onAdsInitialized(final com.google.android.gms.ads.initialization.InitializationStatus initializationStatus) { }
 
     private void onTimerTick(Chronometer chronometer)
     {
@@ -289,8 +292,8 @@ public class MainActivity extends c_2
         titleView = findViewById(R.id.recording_status_text);
 
         recordFab = findViewById(R.id.btnRecord);
-        recordFab.setColorNormal(a_2.c(this, R.color.primary));
-        recordFab.setColorPressed(a_2.c(this, R.color.primary_dark));
+        recordFab.setColorNormal(ContextCompat.getColor(this, R.color.primary));
+        recordFab.setColorPressed(ContextCompat.getColor(this, R.color.primary_dark));
         recordFab.setOnClickListener(this::onRecordClicked);
 
         pauseFab = findViewById(R.id.btnPause);
@@ -362,9 +365,9 @@ public class MainActivity extends c_2
         boolean isNightMode = RecordingFiles.getBooleanPreference(MainActivity.this, getString(R.string.night_mode_key));
 
         if (isNightMode)
-            f_2.M(2);
+            AppCompatDelegate.setDefaultNightMode(2);
         else
-            f_2.M(1);
+            AppCompatDelegate.setDefaultNightMode(1);
 
         super.onCreate(savedInstanceState);
 
@@ -388,13 +391,13 @@ public class MainActivity extends c_2
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setPopupTheme(R.style.AppTheme_PopupOverlay);
-        R(toolbar);
+        setSupportActionBar(toolbar);
 
-        MobileAds.a(MainActivity.this, MainActivity::onAdsInitialized);
+        MobileAds.initialize(MainActivity.this, MainActivity::onAdsInitialized);
 
         initViews();
         // The permission result callback creates the directories and the store.
-        permissionLauncher.a(permissions);
+        permissionLauncher.launch(permissions);
 
         watchRecordingsFolder();
         if(fileObserver!=null)

@@ -9,15 +9,15 @@ import android.view.MenuItem;
 import android.view.View;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.f_2;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import com.dratanix.soundrecorder.R;
 
-import j0.l_2;
+import com.google.android.gms.ads.LoadAdError;
 
 import callbacks.SwipeCallback;
 
@@ -28,8 +28,8 @@ import data.RecordingStore;
 
 import soundrecorder.RecordingFiles;
 
-import u0.a_2;
-import u0.b_2;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import java.util.Objects;
 import java.util.concurrent.Executor;
@@ -38,12 +38,12 @@ import java.util.concurrent.Executor;
  * Recording list. The "isSettingsActivity" extra selects the deleted-recordings view, filled from
  * RecordingFiles.restoreBackup; otherwise the list is bound to RecordingStore.
  */
-public class RecordingsActivity extends c_2
+public class RecordingsActivity extends AppCompatActivity
 {
     private static final String TAG = RecordingsActivity.class.getSimpleName();
 
     private RecordingListAdapter adapter;
-    private a_2 interstitialAd;
+    private InterstitialAd interstitialAd;
     /**
      * Read from the intent in onCreate before setupRecyclerView branches on it.
      */
@@ -72,14 +72,14 @@ public class RecordingsActivity extends c_2
         recyclerView.setHasFixedSize(true);
 
         LinearLayoutManager llm = new LinearLayoutManager(this);
-        llm.v2(LinearLayoutManager.VERTICAL);
-        llm.w2(true);
-        llm.x2(true);
+        llm.setOrientation(LinearLayoutManager.VERTICAL);
+        llm.setReverseLayout(true);
+        llm.setStackFromEnd(true);
 
         recyclerView.setLayoutManager(llm);
-        recyclerView.setItemAnimator(new androidx.recyclerview.widget.c_2());
+        recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         // 16 is applied as raw pixels below each item, not scaled by density.
-        recyclerView.i(new SpacingItemDecoration(16));
+        recyclerView.addItemDecoration(new SpacingItemDecoration(16));
 
         SwipeCallback swipeHandler;
 
@@ -106,8 +106,8 @@ public class RecordingsActivity extends c_2
         }
 
         // handle item swipes
-        f_2 itemTouchHelper = new f_2(swipeHandler);
-        itemTouchHelper.m(recyclerView);
+        ItemTouchHelper itemTouchHelper = new ItemTouchHelper(swipeHandler);
+        itemTouchHelper.attachToRecyclerView(recyclerView);
     }
 
     @Override
@@ -116,7 +116,7 @@ public class RecordingsActivity extends c_2
         // Show the ad when the user presses the back button.
         // Also ads must be loaded asynchronously.
         if (interstitialAd != null)
-            interstitialAd.e(RecordingsActivity.this);
+            interstitialAd.show(RecordingsActivity.this);
 
         super.onBackPressed();
     }
@@ -137,29 +137,25 @@ public class RecordingsActivity extends c_2
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setPopupTheme(R.style.AppTheme_PopupOverlay);
-        R(toolbar);
+        setSupportActionBar(toolbar);
 
-        Objects.requireNonNull(I()).r(true);
-        Objects.requireNonNull(I()).s(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayShowHomeEnabled(true);
 
         setupRecyclerView();
 
         // Interstitial
-        j0.f_2 interstitialAdRequest = new j0.f_2.a_2().c();
-        a_2.b(this, "ca-app-pub-0000000000000000/0000000000", interstitialAdRequest, new b_2() {
+        com.google.android.gms.ads.AdRequest interstitialAdRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+        InterstitialAd.load(this, "ca-app-pub-0000000000000000/0000000000", interstitialAdRequest, new InterstitialAdLoadCallback() {
             @Override
-            public void a(l_2 error) {
+            public void onAdFailedToLoad(LoadAdError error) {
                 // A failed load keeps it null, so back presses go straight through.
                 interstitialAd = null;
-                Log.d(getTag(), error.c());
+                Log.d(getTag(), error.getMessage());
             }
 
             @Override
-            public void b(Object ad) {
-                onAdLoaded((a_2) ad);
-            }
-
-            public void onAdLoaded(a_2 ad) {
+            public void onAdLoaded(InterstitialAd ad) {
                 interstitialAd = ad;
             }
         });
@@ -169,7 +165,7 @@ public class RecordingsActivity extends c_2
     /**
      * Adds space below each item only. The other offsets stay zero.
      */
-    public class SpacingItemDecoration extends RecyclerView.o_2
+    public class SpacingItemDecoration extends RecyclerView.ItemDecoration
     {
         private final int spacing;
 
@@ -178,7 +174,7 @@ public class RecordingsActivity extends c_2
         }
 
         @Override
-        public void g(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.A_2 state) {
+        public void getItemOffsets(@NonNull Rect outRect, @NonNull View view, @NonNull RecyclerView parent, @NonNull RecyclerView.State state) {
             outRect.bottom = spacing;
         }
     }

@@ -4,23 +4,23 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.MenuItem;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.dratanix.soundrecorder.R;
 
-import j0.f_2;
-import j0.l_2;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
 
 import fragments.SettingsFragment;
 
-import u0.a_2;
-import u0.b_2;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 /**
  * Hosts SettingsFragment in settings_content and loads an interstitial that is shown on back.
  */
-public class SettingsActivity extends c_2
+public class SettingsActivity extends AppCompatActivity
 {
     /**
      * getName gives the fully qualified name, unlike the simple names used by the other
@@ -28,7 +28,7 @@ public class SettingsActivity extends c_2
      */
     private static final String TAG = SettingsActivity.class.getName();
 
-    private a_2 interstitialAd;
+    private InterstitialAd interstitialAd;
 
     static String getTag()
     {
@@ -42,7 +42,7 @@ public class SettingsActivity extends c_2
         // Also ads must be loaded asynchronously.
         if (interstitialAd != null) {
             // Shown only if loading has finished. Otherwise back proceeds without it.
-            interstitialAd.e(this);
+            interstitialAd.show(this);
         }
 
         super.onBackPressed();
@@ -55,25 +55,20 @@ public class SettingsActivity extends c_2
         setContentView(R.layout.activity_settings);
 
         // Interstitial ad
-        f_2 interstitialAdRequest = new f_2.a_2().c();
-        a_2.b(this, "ca-app-pub-0000000000000000/0000000000",
-                interstitialAdRequest, new b_2()
+        AdRequest interstitialAdRequest = new AdRequest.Builder().build();
+        InterstitialAd.load(this, "ca-app-pub-0000000000000000/0000000000",
+                interstitialAdRequest, new InterstitialAdLoadCallback()
                 {
                     @Override
-                    public void a(l_2 error)
+                    public void onAdFailedToLoad(LoadAdError error)
                     {
                         // A failed load keeps it null, so back is never blocked.
                         interstitialAd = null;
-                        Log.d(getTag(), error.c());
+                        Log.d(getTag(), error.getMessage());
                     }
 
                     @Override
-                    public void b(Object ad)
-                    {
-                        onAdLoaded((a_2) ad);
-                    }
-
-                    public void onAdLoaded(a_2 ad)
+                    public void onAdLoaded(InterstitialAd ad)
                     {
                         interstitialAd = ad;
                         Log.d(getTag(), "onAdLoaded");
@@ -81,21 +76,21 @@ public class SettingsActivity extends c_2
                 });
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        R(toolbar);
+        setSupportActionBar(toolbar);
 
-        androidx.appcompat.app.a_2 ab = I();
+        androidx.appcompat.app.ActionBar ab = getSupportActionBar();
 
         if(ab!=null)
         {
-            ab.u(R.string.action_settings);
-            ab.r(true);
-            ab.s(true);
+            ab.setTitle(R.string.action_settings);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
         }
 
         // show the settings fragment
-        z().l()
-                .m(R.id.settings_content, new SettingsFragment())
-                .g();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.settings_content, new SettingsFragment())
+                .commit();
     }
 
     @Override

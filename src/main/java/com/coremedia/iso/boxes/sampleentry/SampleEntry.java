@@ -9,7 +9,7 @@ import java.nio.ByteBuffer;
 import java.nio.channels.WritableByteChannel;
 import java.util.List;
 
-import parser.BoxParser;
+import com.coremedia.iso.BoxParser;
 
 /**
  * A sample entry is read and written as a box but also holds child boxes, so it combines both

@@ -7,8 +7,8 @@ public final class II {
     private final ug a;
     private final rg b;
     private final Hg c;
-    private final collection.IndexedMap f;
-    private final collection.IndexedMap g;
+    private final androidx.collection.SimpleArrayMap f;
+    private final androidx.collection.SimpleArrayMap g;
     private final Eg d;
     private final Xi e;
 
@@ -49,7 +49,7 @@ public final class II {
      * Returns the keys of f in index order; the list is empty when f is empty.
      */
     public final ArrayList h() {
-        collection.IndexedMap map = this.f;
+        androidx.collection.SimpleArrayMap map = this.f;
         ArrayList list = new ArrayList(map.size());
         for (int i = 0; i < this.f.size(); i++) {
             list.add((String) this.f.keyAt(i));
@@ -82,15 +82,15 @@ public final class II {
     }
 
     /**
-     * f and g are wrapped in new IndexedMap instances built from the GI maps; the other parts are
+     * f and g are wrapped in new SimpleArrayMap instances built from the GI maps; the other parts are
      * taken as given.
      */
     II(GI gi) {
         this.a = gi.a;
         this.b = gi.b;
         this.c = gi.c;
-        this.f = new collection.IndexedMap(gi.f);
-        this.g = new collection.IndexedMap(gi.g);
+        this.f = new androidx.collection.SimpleArrayMap(gi.f);
+        this.g = new androidx.collection.SimpleArrayMap(gi.g);
         this.d = gi.d;
         this.e = gi.e;
     }

@@ -13,7 +13,7 @@ public final class O00 implements x10 {
      * Packs the two constructor strings into a P00, first then second, and passes it to yi0.h.
      */
     @Override
-    public final concurrent.ResultFuture b() {
+    public final com.google.common.util.concurrent.ListenableFuture b() {
         String first = this.a;
         String second = this.b;
         P00 value = new P00(first, second);

@@ -1,0 +1,35 @@
+package model;
+
+/**
+ * One stored recording: its file name, its path and its length in ms.
+ */
+public class RecordingInfo {
+
+    private String name;
+    private String filePath;
+    private int length;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public String getFilePath() {
+        return filePath;
+    }
+
+    public void setFilePath(String filePath) {
+        this.filePath = filePath;
+    }
+
+    public int getLength() {
+        return length;
+    }
+
+    public void setLength(int length) {
+        this.length = length;
+    }
+}
