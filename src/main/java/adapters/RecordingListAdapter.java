@@ -20,7 +20,9 @@ import model.RecordingInfo;
 
 /**
  * Lists the rows of RecordingStore, name and length, in the store's order. A row that the store
- * gains is inserted and scrolled to; a removed row redraws the list.
+ * gains is inserted and scrolled to; a removed row redraws the list. The count it shows changes
+ * only with those notices, on the main thread, so a layout between a change and its notice stays
+ * consistent.
  */
 public class RecordingListAdapter extends RecyclerView.Adapter<RecordingListAdapter.ViewHolder>
         implements RecordingStore.Listener {
@@ -28,11 +30,13 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecordingListAdap
     private final Context context;
     private final RecordingStore store;
     private final LinearLayoutManager layoutManager;
+    private int count;
 
     public RecordingListAdapter(Context context, RecordingStore store, LinearLayoutManager layoutManager) {
         this.context = context;
         this.store = store;
         this.layoutManager = layoutManager;
+        count = store.getRecordingCount();
         store.setListener(this);
     }
 
@@ -49,6 +53,7 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecordingListAdap
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         RecordingInfo info = getItem(position);
+        if (info == null) return; // removed; its notice redraws the list
         int seconds = info.getLength() / 1000;
         holder.name.setText(info.getName());
         holder.length.setText(String.format(Locale.US, "%02d:%02d", seconds / 60, seconds % 60));
@@ -56,18 +61,21 @@ public class RecordingListAdapter extends RecyclerView.Adapter<RecordingListAdap
 
     @Override
     public int getItemCount() {
-        return store.getRecordingCount();
+        return count;
     }
 
     @Override
     public void onRecordingAdded() {
-        int last = getItemCount() - 1;
-        notifyItemInserted(last);
-        layoutManager.scrollToPosition(last);
+        int rows = store.getRecordingCount();
+        if (rows <= count) return; // already counted when the list opened
+        notifyItemRangeInserted(count, rows - count);
+        count = rows;
+        layoutManager.scrollToPosition(count - 1);
     }
 
     @Override
     public void onRecordingRemoved() {
+        count = store.getRecordingCount();
         notifyDataSetChanged();
     }
 

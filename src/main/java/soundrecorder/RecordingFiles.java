@@ -93,23 +93,22 @@ public abstract class RecordingFiles {
                                     }
                                 } finally {
                                     zipOutputStream.closeEntry();
-                                    // The exported audio is deleted whether or not writing it into
-                                    // the zip succeeded.
-                                    exportedAudioFile.delete();
                                 }
+                                // Reached only when writing it into the zip succeeded.
+                                exportedAudioFile.delete();
                             }
-                            ZipEntry zipEntry = null;
-                            // The old archive is drained on the first pass of the outer loop, so
-                            // later passes find no entries.
-                            while ((zipEntry = inputStream.getNextEntry()) != null) {
-                                zipOutputStream.putNextEntry(zipEntry);
+                        }
+                        ZipEntry zipEntry = null;
+                        // The old archive is copied back once, after the exported audios, even
+                        // when there are none.
+                        while ((zipEntry = inputStream.getNextEntry()) != null) {
+                            zipOutputStream.putNextEntry(zipEntry);
 
-                                int len;
-                                while ((len = inputStream.read(buffer)) > -1) {
-                                    zipOutputStream.write(buffer, 0, len);
-                                }
-                                zipOutputStream.closeEntry();
+                            int len;
+                            while ((len = inputStream.read(buffer)) > -1) {
+                                zipOutputStream.write(buffer, 0, len);
                             }
+                            zipOutputStream.closeEntry();
                         }
 
                     }
@@ -241,8 +240,8 @@ public abstract class RecordingFiles {
 
 
                                 try (FileInputStream tmpAudioStream = new FileInputStream(exportedAudioFile)) {
-                                    // Unlike backupFiles, the entry keeps the plain file name,
-                                    // with no timestamp.
+                                    // Unlike backupFiles, the entry keeps the restored file's
+                                    // name, which already ends with its backup timestamp.
                                     zipOutputStream.putNextEntry(new ZipEntry(exportedAudioFile.getName()));
 
                                     int len;
@@ -296,7 +295,7 @@ public abstract class RecordingFiles {
 
             try {
                 retriever.setDataSource(s);
-                String bitrateTag = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                String bitrateTag = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
                 retriever.release();
                 // Yields 32 when the retriever returns no value for the key.
                 bitrate = bitrateTag != null ? Integer.parseInt(bitrateTag) : 32;

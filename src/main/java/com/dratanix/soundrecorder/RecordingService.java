@@ -44,6 +44,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.Executors;
@@ -57,10 +58,14 @@ import soundrecorder.RecordingFiles;
 
 public class RecordingService extends Service {
     /**
-     * Formats elapsed seconds times 1000 as mm:ss. Minutes wrap every hour, so 3725 s shows as
-     * 02:05.
+     * Formats elapsed seconds times 1000 as mm:ss, in UTC so that no zone offset is added. Minutes
+     * wrap every hour, so 3725 s shows as 02:05.
      */
     private static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("mm:ss", Locale.US);
+
+    static {
+        TIME_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     public interface RecordingListener {
 
@@ -75,6 +80,7 @@ public class RecordingService extends Service {
     private long elapsedMs = 0;
     private int elapsedSeconds = 0;
 
+    private Timer timer = null;
     private TimerTask ticker = null;
 
     private RecordingStore syncClient;
@@ -262,9 +268,9 @@ public class RecordingService extends Service {
     /**
      * Joins the audio tracks of every take in MainActivity.files, in list order, into one track,
      * and does the same for video. The result is written to outputPath. "rw" creates the file if
-     * it is missing. Errors are only logged.
+     * it is missing. An I/O error is logged and thrown on, so the caller keeps the takes.
      */
-    private void writeMp4Container() {
+    private void writeMp4Container() throws IOException {
         try (FileChannel fc = new RandomAccessFile(outputPath.toString(), "rw").getChannel()) {
 
             List<Track> sound = new LinkedList<>();
@@ -295,6 +301,7 @@ public class RecordingService extends Service {
 
         } catch (IOException ex) {
             Log.e("RecordingService", ex.getMessage(), ex);
+            throw ex;
         }
     }
 
@@ -340,7 +347,7 @@ public class RecordingService extends Service {
                 mainHandler.post(amplitudeUpdater);
                 startTimer();
                 startForeground(1, notificationBuilder.build());
-            } catch (IOException ex) {
+            } catch (IOException | RuntimeException ex) {
                 Log.e("RecordingService", ex.getMessage(), ex);
             }
         }
@@ -362,28 +369,20 @@ public class RecordingService extends Service {
             }
         };
 
-        new Timer().scheduleAtFixedRate(ticker, 1000, 1000);
+        timer = new Timer();
+        timer.scheduleAtFixedRate(ticker, 1000, 1000);
     }
 
     /**
      * stop() must precede release(), and elapsedMs is measured after stop and reset. stop() throws
-     * a RuntimeException when no data was captured; everything after it is then skipped and only
-     * logged.
+     * a RuntimeException when no data was captured; the take is then skipped and logged, and the
+     * recorder, ticker and amplitude updates are still released.
      */
     private void stopAndSave() {
         try {
             recorder.stop();
             recorder.reset();
             elapsedMs = System.currentTimeMillis() - recordStartTime;
-            recorder.release();
-
-            if (ticker != null) {
-                ticker.cancel();
-                ticker = null;
-            }
-            recorder = null;
-
-            mainHandler.removeCallbacks(amplitudeUpdater);
 
             // In state 0 with earlier takes pending, this take joins them. All takes are merged
             // into a new file, then deleted, and the merged file takes the first take's path.
@@ -418,6 +417,17 @@ public class RecordingService extends Service {
             }
         } catch (Exception e) {
             Log.e("RecordingService", e.getMessage(), e);
+        } finally {
+            recorder.release();
+
+            if (ticker != null) {
+                ticker.cancel();
+                timer.cancel();
+                ticker = null;
+            }
+            recorder = null;
+
+            mainHandler.removeCallbacks(amplitudeUpdater);
         }
     }
 
@@ -446,11 +456,15 @@ public class RecordingService extends Service {
             }
             stopSelf();
         } else if (MainActivity.recordingState == 0 && !MainActivity.recordings.isEmpty()) {
-            generateOutputFile();
-            writeMp4Container();
-            discardRecordings();
-            Toast.makeText(this, getString(R.string.saved_recording) + " " + outputPath, Toast.LENGTH_LONG).show();
-            syncClient.addRecording(outputFileName, outputPath.toString(), elapsedMs);
+            try {
+                generateOutputFile();
+                writeMp4Container();
+                discardRecordings();
+                Toast.makeText(this, getString(R.string.saved_recording) + " " + outputPath, Toast.LENGTH_LONG).show();
+                syncClient.addRecording(outputFileName, outputPath.toString(), elapsedMs);
+            } catch (IOException ex) {
+                Log.e("RecordingService", ex.getMessage(), ex);
+            }
         }
         super.onDestroy();
     }
@@ -525,7 +539,7 @@ public class RecordingService extends Service {
             // From Android 10 the type passed must be among those declared for this service in the
             // manifest.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                startForeground(1, notificationBuilder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+                startForeground(1, notificationBuilder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
             } else {
                 startForeground(1, notificationBuilder.build());
             }

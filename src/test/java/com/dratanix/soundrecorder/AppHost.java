@@ -87,6 +87,11 @@ public final class AppHost {
         idle();
     }
 
+    /** The running RecordingService, or null. */
+    public static RecordingService service() {
+        return service == null ? null : service.get();
+    }
+
     /** The running recorder's shadow, or null when the service records nothing. */
     public static ShadowMediaRecorder recorder() {
         MediaRecorder recorder = service == null ? null : ReflectionHelpers.getField(service.get(), "recorder");

@@ -11,7 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ServiceInfo;
 
 import androidx.preference.PreferenceManager;
 
@@ -22,8 +25,11 @@ import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
@@ -79,6 +85,9 @@ public class RecordingTest {
         assertEquals("Recording", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(0x7f07007a, shown.getSmallIcon().getResId());
         assertNotNull(shown.getLargeIcon());
+        int type = AppHost.service().getForegroundServiceType();
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE, type);
+        assertEquals(type, app.getPackageManager().getServiceInfo(new ComponentName(app, RecordingService.class), 0).getForegroundServiceType());
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
 
@@ -119,6 +128,30 @@ public class RecordingTest {
         assertEquals(first.getPath(), store.getRecordingAt(0).getFilePath());
         assertEquals(takeMs, durationMs(first));
         assertEquals(1, RecordingFiles.getAudioDirectory(app).list().length);
+    }
+
+    @Test
+    public void takesThatCannotBeJoinedStayOnDisk() throws Exception {
+        File first = take(R.id.btnRecord, 100);
+        tap(R.id.btnPause);
+        File second = take(R.id.btnPause, 100);
+        // A folder where the joined file would go makes writing it fail.
+        assertTrue(new File(RecordingFiles.getAudioDirectory(app), "Recording_3.mp3").mkdir());
+        tap(R.id.btnRecord);
+
+        assertTrue(first.isFile());
+        assertTrue(second.isFile());
+    }
+
+    @Test
+    public void aRefusedForegroundStartOnTheFallbackRecorderDoesNotCrashTheService() throws Exception {
+        ShadowBuild.setManufacturer("samsung");
+        Intent start = new Intent(app, RecordingService.class).putExtra("START_SERVICE", true);
+        ServiceController<RecordingService> service = Robolectric.buildService(RecordingService.class, start).create();
+        shadowOf(service.get()).setThrowInStartForeground(new IllegalStateException("not allowed in the background"));
+
+        service.startCommand(0, 1);
+        service.destroy();
     }
 
     @Test

@@ -27,6 +27,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import data.RecordingStore;
 import model.SavedAudio;
@@ -119,7 +120,14 @@ public class RecordingsListTest {
         RecordingFiles.backupFiles(app, recording("Recording_1.mp3", 1000));
         Thread.sleep(5);
         RecordingFiles.backupFiles(app, recording("Recording_2.mp3", 1000));
+        RecordingFiles.backupFiles(app);
+        // Holds both backup threads until the view is open, then lets the main thread stay idle.
+        CountDownLatch hold = new CountDownLatch(1);
+        for (int i = 0; i < 2; i++) RecordingFiles.getExecutor().execute(() -> { try { hold.await(); } catch (InterruptedException e) { } });
         RecyclerView list = open(true);
+        hold.countDown();
+        for (int i = 0; i < 500 && app.getFilesDir().list().length < 2; i++) Thread.sleep(10);
+        assertEquals("both backed-up recordings restored off the main thread", 2, app.getFilesDir().list().length);
         waitFor(() -> list.getAdapter().getItemCount() == 2);
         assertEquals(List.of("Recording_1.mp3", "Recording_2.mp3"), shown(list, R.id.deleted_name_text));
 

@@ -122,8 +122,10 @@ public class MainActivity extends AppCompatActivity
                     if (event == FileObserver.DELETE) {
                         String deletedFilePath = RecordingFiles.getAudioDirectory(MainActivity.this).getAbsolutePath() + File.separator + path;
 
-                        // Remove path from recordings list
-                        RecordingStore.getInstance(MainActivity.this).removeByPath(deletedFilePath);
+                        // Remove path from recordings list, unless a joined recording has taken
+                        // over that path since
+                        if (!new File(deletedFilePath).exists())
+                            RecordingStore.getInstance(MainActivity.this).removeByPath(deletedFilePath);
 
                         Log.d(getTag(), "File deleted [" + deletedFilePath + "]");
                     }
@@ -139,8 +141,10 @@ public class MainActivity extends AppCompatActivity
                     if (event == FileObserver.DELETE) {
                         String deletedFilePath = RecordingFiles.getAudioDirectory(MainActivity.this).getAbsolutePath() + File.separator + path;
 
-                        // Remove path from recordings list
-                        RecordingStore.getInstance(MainActivity.this).removeByPath(deletedFilePath);
+                        // Remove path from recordings list, unless a joined recording has taken
+                        // over that path since
+                        if (!new File(deletedFilePath).exists())
+                            RecordingStore.getInstance(MainActivity.this).removeByPath(deletedFilePath);
 
                         Log.d(getTag(), "File deleted [" + deletedFilePath + "]");
                     }
@@ -416,6 +420,8 @@ public class MainActivity extends AppCompatActivity
         super.onDestroy();
         // Every destroy ends the session and clears the keep-screen-on flag.
         stopRecording();
+        if(fileObserver!=null)
+            fileObserver.stopWatching();
     }
 
     @Override

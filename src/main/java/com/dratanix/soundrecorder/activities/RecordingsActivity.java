@@ -26,11 +26,14 @@ import adapters.RecordingListAdapter;
 
 import data.RecordingStore;
 
+import model.SavedAudio;
+
 import soundrecorder.RecordingFiles;
 
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
+import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.Executor;
 
@@ -54,16 +57,17 @@ public class RecordingsActivity extends AppCompatActivity
         return TAG;
     }
 
-    private void loadRecordingsInto(AsyncRecordingListAdapter adapter)
+    private void loadRecordingsInto(AsyncRecordingListAdapter adapter, List<SavedAudio> recordings)
     {
-        adapter.setRecordings(RecordingFiles.restoreBackup(getApplicationContext()));
+        adapter.setRecordings(recordings);
     }
 
     private void loadRecordingsAsync(AsyncRecordingListAdapter adapter)
     {
-        // hand the adapter update over to the handler's thread
+        // read the backup on this background thread, then hand the adapter update over to the handler's thread
+        List<SavedAudio> recordings = RecordingFiles.restoreBackup(getApplicationContext());
         Handler handler = RecordingFiles.getMainHandler();
-        handler.post(() -> loadRecordingsInto(adapter));
+        handler.post(() -> loadRecordingsInto(adapter, recordings));
     }
 
     public void setupRecyclerView()
