@@ -83,7 +83,7 @@ public class RecordingTest {
         ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
         Notification shown = notifications.getNotification(1);
         assertEquals("Recording", shown.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals(0x7f07007a, shown.getSmallIcon().getResId());
+        assertEquals(R.drawable.ic_stat_recording, shown.getSmallIcon().getResId());
         assertNotNull(shown.getLargeIcon());
         int type = AppHost.service().getForegroundServiceType();
         assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE, type);

@@ -111,7 +111,7 @@ public class MainActivity extends AppCompatActivity
     {
         // The FileObserver(File) constructor exists only from API 29. API 28 and below take the
         // path string.
-        if(Build.VERSION.SDK_INT <= 28)
+        if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.P)
         {
             fileObserver = new FileObserver(RecordingFiles.getAudioDirectory(MainActivity.this).getAbsolutePath()) {
                 @Override
@@ -369,9 +369,9 @@ public class MainActivity extends AppCompatActivity
         boolean isNightMode = RecordingFiles.getBooleanPreference(MainActivity.this, getString(R.string.night_mode_key));
 
         if (isNightMode)
-            AppCompatDelegate.setDefaultNightMode(2);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         else
-            AppCompatDelegate.setDefaultNightMode(1);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
 
         super.onCreate(savedInstanceState);
 
