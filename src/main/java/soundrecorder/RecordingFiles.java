@@ -31,7 +31,7 @@ import model.SavedAudio;
  * instantiated directly.
  */
 public abstract class RecordingFiles {
-    private static final String TAG = "t1.c";
+    private static final String TAG = RecordingFiles.class.getSimpleName();
 
     //Directory structure for saved audios:
     //  <external files dir>/SoundRecorder/
@@ -166,10 +166,10 @@ public abstract class RecordingFiles {
 
         if (sourceDirectory.isDirectory() && destinationDirectory.isDirectory()) {
 
-            for (String children : sourceDirectory.list()) {
+            for (String child : sourceDirectory.list()) {
 
-                final File sourceFile = new File(sourceDirectory, children);
-                final File destFile = new File(destinationDirectory, children);
+                final File sourceFile = new File(sourceDirectory, child);
+                final File destFile = new File(destinationDirectory, child);
 
                 try (FileInputStream fileInputStream = new FileInputStream(sourceFile)) {
                     try (FileOutputStream fileOutputStream = new FileOutputStream(destFile)) {
@@ -287,14 +287,14 @@ public abstract class RecordingFiles {
         return executor;
     }
 
-    private static int getBitrate(String s) {
+    private static int getBitrate(String path) {
 
         int bitrate;
         try {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
             try {
-                retriever.setDataSource(s);
+                retriever.setDataSource(path);
                 String bitrateTag = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
                 retriever.release();
                 // Yields 32 when the retriever returns no value for the key.

@@ -83,7 +83,7 @@ public class RecordingService extends Service {
     private Timer timer = null;
     private TimerTask ticker = null;
 
-    private RecordingStore syncClient;
+    private RecordingStore recordingStore;
     private Handler mainHandler;
     private NotificationCompat.Builder notificationBuilder;
 
@@ -116,7 +116,7 @@ public class RecordingService extends Service {
         do {
             count++;
             outputFileName = getString(R.string.default_file_name) + "_" +
-                    (syncClient.getRecordingCount() + count) + ".mp3";
+                    (recordingStore.getRecordingCount() + count) + ".mp3";
             outputPath = new StringBuilder(RecordingFiles.getAudioDirectory(this).getAbsolutePath());
             outputPath.append(File.separator).append(outputFileName);
 
@@ -126,12 +126,12 @@ public class RecordingService extends Service {
 
     /**
      * The channel must exist before a notification is posted on it, so it is created first. The
-     * channel ID here must match the one in createNotificationChannel2.
+     * channel ID here must match the one in createNotificationChannel.
      */
     @SuppressLint("RestrictedApi")
     private NotificationCompat.Builder buildNotification() {
 
-        createNotificationChannel2();
+        createNotificationChannel();
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 getApplicationContext(), "com.example.soundrecorder.My_Notification")
@@ -171,7 +171,7 @@ public class RecordingService extends Service {
      * Runs on every notification build. Registering an existing channel ID again does not change
      * its importance, so IMPORTANCE_HIGH takes effect only the first time.
      */
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = "Sound recorder";
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
@@ -198,13 +198,13 @@ public class RecordingService extends Service {
 
             Method getProperty =
                     AudioManager.class.getMethod("getProperty", String.class);
-            Field f1 = AudioManager.class.getField("PROPERTY_OUTPUT_FRAMES_PER_BUFFER");
-            Field f2 = AudioManager.class.getField("PROPERTY_OUTPUT_SAMPLE_RATE");
+            Field framesPerBufferField = AudioManager.class.getField("PROPERTY_OUTPUT_FRAMES_PER_BUFFER");
+            Field sampleRateField = AudioManager.class.getField("PROPERTY_OUTPUT_SAMPLE_RATE");
 
-            framesPerBuffer = ((String) getProperty.invoke(am, f1.get(am)));
+            framesPerBuffer = ((String) getProperty.invoke(am, framesPerBufferField.get(am)));
             framesPerBufferValue = Integer.parseInt(framesPerBuffer);
 
-            sampleRate = ((String) getProperty.invoke(am, f2.get(am)));
+            sampleRate = ((String) getProperty.invoke(am, sampleRateField.get(am)));
             sampleRateValue = Integer.parseInt(sampleRate);
 
             result = new DeviceValues(sampleRateValue, framesPerBufferValue);
@@ -262,7 +262,7 @@ public class RecordingService extends Service {
      * path and length are set at that moment.
      */
     private void syncRecording() {
-        syncClient.addRecording(outputFileName, outputPath.toString(), elapsedMs);
+        recordingStore.addRecording(outputFileName, outputPath.toString(), elapsedMs);
     }
 
     /**
@@ -309,7 +309,7 @@ public class RecordingService extends Service {
      * Moves the merged file onto the first take's path and takes that take's name. Must run after
      * the takes are deleted, or that path is still occupied.
      */
-    private void renameToLastRecording() {
+    private void renameToFirstRecording() {
         File file = new File(outputPath.toString());
         outputFileName = ((RecordingInfo) MainActivity.recordings.get(0)).getName();
         outputPath = new StringBuilder(((RecordingInfo) MainActivity.recordings.get(0)).getFilePath());
@@ -437,7 +437,7 @@ public class RecordingService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        syncClient = RecordingStore.getInstance(getApplicationContext());
+        recordingStore = RecordingStore.getInstance(getApplicationContext());
         mainHandler = new Handler(Looper.getMainLooper());
     }
 
@@ -461,7 +461,7 @@ public class RecordingService extends Service {
                 writeMp4Container();
                 discardRecordings();
                 Toast.makeText(this, getString(R.string.saved_recording) + " " + outputPath, Toast.LENGTH_LONG).show();
-                syncClient.addRecording(outputFileName, outputPath.toString(), elapsedMs);
+                recordingStore.addRecording(outputFileName, outputPath.toString(), elapsedMs);
             } catch (IOException ex) {
                 Log.e("RecordingService", ex.getMessage(), ex);
             }
@@ -487,7 +487,7 @@ public class RecordingService extends Service {
     }
 
     /**
-     * Precondition: MainActivity.recordings is non-empty, because renameToLastRecording reads its
+     * Precondition: MainActivity.recordings is non-empty, because renameToFirstRecording reads its
      * first entry. Deletes every take file and its store row and sums their lengths: takes of 3000
      * and 4500 ms give elapsedMs 7500.
      */
@@ -496,10 +496,10 @@ public class RecordingService extends Service {
         for (RecordingInfo info : (List<RecordingInfo>) MainActivity.recordings) {
             File file = new File(info.getFilePath());
             file.delete();
-            syncClient.removeByPath(info.getFilePath());
+            recordingStore.removeByPath(info.getFilePath());
             elapsedMs += info.getLength();
         }
-        renameToLastRecording();
+        renameToFirstRecording();
         MainActivity.files = new ArrayList<>();
         MainActivity.recordings = new ArrayList<>();
     }
