@@ -125,10 +125,7 @@ public abstract class RecordingFiles {
         // For example, "voice.m4a" becomes "voice-1624461084538.mp3": the extension is always
         // replaced with ".mp3". A name without "." throws. Two calls in the same millisecond give
         // the same name.
-        String timeStampedName = new StringBuilder((exportedAudioFileName.substring(0, exportedAudioFileName.lastIndexOf("."))) + "-" + System.currentTimeMillis() + ".mp3")
-            .toString();
-
-        return timeStampedName;
+        return exportedAudioFileName.substring(0, exportedAudioFileName.lastIndexOf(".")) + "-" + System.currentTimeMillis() + ".mp3";
     }
 
     /**

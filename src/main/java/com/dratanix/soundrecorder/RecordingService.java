@@ -275,8 +275,8 @@ public class RecordingService extends Service {
 
             List<Track> sound = new LinkedList<>();
             List<Track> video = new LinkedList<>();
-            for (Movie movie : (List<Movie>) MainActivity.files) {
-                for (Track track : (List<Track>) movie.getTracks()) {
+            for (Movie movie : MainActivity.files) {
+                for (Track track : movie.getTracks()) {
                     if (track.getHandler().equals("soun")) {
                         sound.add(track);
                     }
@@ -311,8 +311,8 @@ public class RecordingService extends Service {
      */
     private void renameToFirstRecording() {
         File file = new File(outputPath.toString());
-        outputFileName = ((RecordingInfo) MainActivity.recordings.get(0)).getName();
-        outputPath = new StringBuilder(((RecordingInfo) MainActivity.recordings.get(0)).getFilePath());
+        outputFileName = MainActivity.recordings.get(0).getName();
+        outputPath = new StringBuilder(MainActivity.recordings.get(0).getFilePath());
         file.renameTo(new File(outputPath.toString()));
     }
 
@@ -493,7 +493,7 @@ public class RecordingService extends Service {
      */
     public void discardRecordings() {
         elapsedMs = 0;
-        for (RecordingInfo info : (List<RecordingInfo>) MainActivity.recordings) {
+        for (RecordingInfo info : MainActivity.recordings) {
             File file = new File(info.getFilePath());
             file.delete();
             recordingStore.removeByPath(info.getFilePath());

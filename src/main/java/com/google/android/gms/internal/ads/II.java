@@ -13,8 +13,7 @@ public final class II {
     private final Xi e;
 
     static {
-        GI gi = new GI();
-        h = new II(gi);
+        h = new II(new GI());
     }
 
     public final rg a() {
@@ -49,8 +48,7 @@ public final class II {
      * Returns the keys of f in index order; the list is empty when f is empty.
      */
     public final ArrayList h() {
-        androidx.collection.SimpleArrayMap map = this.f;
-        ArrayList list = new ArrayList(map.size());
+        ArrayList list = new ArrayList(this.f.size());
         for (int i = 0; i < this.f.size(); i++) {
             list.add((String) this.f.keyAt(i));
         }

@@ -14,10 +14,7 @@ public final class O00 implements x10 {
      */
     @Override
     public final com.google.common.util.concurrent.ListenableFuture b() {
-        String first = this.a;
-        String second = this.b;
-        P00 value = new P00(first, second);
-        return yi0.h(value);
+        return yi0.h(new P00(this.a, this.b));
     }
 
     O00(String first, String second) {

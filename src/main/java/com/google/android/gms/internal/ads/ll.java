@@ -18,7 +18,7 @@ public abstract class ll extends ka implements ml {
                 if (code != 3) {
                     return false;
                 }
-                client.CallbackParcel value = (client.CallbackParcel) la.a(data, client.CallbackParcel.CREATOR);
+                client.CallbackParcel value = la.a(data, client.CallbackParcel.CREATOR);
                 la.c(data);
                 u(value);
             } else {
