@@ -25,6 +25,7 @@ import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 import com.coremedia.iso.boxes.Container;
 import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
@@ -32,6 +33,8 @@ import com.dratanix.soundrecorder.activities.MainActivity;
 
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Track;
+import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
+import com.googlecode.mp4parser.authoring.tracks.AppendTrack;
 
 import java.io.File;
 import java.io.IOException;
@@ -139,7 +142,7 @@ public class RecordingService extends Service {
                 .setSmallIcon(R.drawable.ic_stat_recording)
                 .setContentTitle(getString(R.string.fragment_recorder_label_recording))
                 .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
-                .setColor(androidx.core.content.ContextCompat.getColor(this, R.color.default_status_color))
+                .setColor(ContextCompat.getColor(this, R.color.default_status_color))
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setDefaults(NotificationCompat.DEFAULT_ALL)
                 .setCategory(NotificationCompat.CATEGORY_SERVICE)
@@ -289,11 +292,11 @@ public class RecordingService extends Service {
             Movie finalMovie = new Movie();
 
             if (!sound.isEmpty()) {
-                finalMovie.addTrack(new com.googlecode.mp4parser.authoring.tracks.AppendTrack(sound.toArray(new Track[sound.size()])));
+                finalMovie.addTrack(new AppendTrack(sound.toArray(new Track[sound.size()])));
             }
 
             if (!video.isEmpty()) {
-                finalMovie.addTrack(new com.googlecode.mp4parser.authoring.tracks.AppendTrack(video.toArray(new Track[video.size()])));
+                finalMovie.addTrack(new AppendTrack(video.toArray(new Track[video.size()])));
             }
 
             Container mp4 = new DefaultMp4Builder().build(finalMovie);
@@ -388,7 +391,7 @@ public class RecordingService extends Service {
             // into a new file, then deleted, and the merged file takes the first take's path.
             if (MainActivity.recordingState == 0) {
                 if (!MainActivity.files.isEmpty()) {
-                    MainActivity.files.add(com.googlecode.mp4parser.authoring.container.mp4.MovieCreator.build(outputPath.toString()));
+                    MainActivity.files.add(MovieCreator.build(outputPath.toString()));
                     RecordingInfo info = new RecordingInfo();
                     info.setFilePath(outputPath.toString());
                     info.setName(outputFileName);
@@ -408,7 +411,7 @@ public class RecordingService extends Service {
                 NotificationManagerCompat.from(this).cancel(1);
             } else if (MainActivity.recordingState == 1) {
                 MainActivity.recordingState = 2;
-                MainActivity.files.add(com.googlecode.mp4parser.authoring.container.mp4.MovieCreator.build(outputPath.toString()));
+                MainActivity.files.add(MovieCreator.build(outputPath.toString()));
                 RecordingInfo info = new RecordingInfo();
                 info.setFilePath(outputPath.toString());
                 info.setName(outputFileName);

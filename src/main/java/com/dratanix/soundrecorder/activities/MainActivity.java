@@ -24,12 +24,14 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.dratanix.soundrecorder.R;
 import com.dratanix.soundrecorder.RecordingService;
 import com.dratanix.soundrecorder.helpers.VisualizerView;
 import com.dratanix.soundrecorder.helpers.fab.FloatingActionButton;
 
+import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.io.File;
@@ -100,7 +102,7 @@ public class MainActivity extends AppCompatActivity
     public static List<RecordingInfo> recordings = new ArrayList<>();
 
     // Launcher for the permission request
-    androidx.activity.result.ActivityResultLauncher<String[]> permissionLauncher =
+    ActivityResultLauncher<String[]> permissionLauncher =
             registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), result -> onPermissionResult(result));
 
     static String getTag() {
@@ -193,7 +195,7 @@ public class MainActivity extends AppCompatActivity
         }
     }
 
-    private static void onAdsInitialized(final com.google.android.gms.ads.initialization.InitializationStatus initializationStatus) { }
+    private static void onAdsInitialized(final InitializationStatus initializationStatus) { }
 
     private void onTimerTick(Chronometer chronometer)
     {

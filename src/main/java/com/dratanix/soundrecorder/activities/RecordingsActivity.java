@@ -14,9 +14,11 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 
 import com.dratanix.soundrecorder.R;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.LoadAdError;
 
 import callbacks.SwipeCallback;
@@ -81,7 +83,7 @@ public class RecordingsActivity extends AppCompatActivity
         llm.setStackFromEnd(true);
 
         recyclerView.setLayoutManager(llm);
-        recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         // 16 is applied as raw pixels below each item, not scaled by density.
         recyclerView.addItemDecoration(new SpacingItemDecoration(16));
 
@@ -149,7 +151,7 @@ public class RecordingsActivity extends AppCompatActivity
         setupRecyclerView();
 
         // Interstitial
-        com.google.android.gms.ads.AdRequest interstitialAdRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+        AdRequest interstitialAdRequest = new AdRequest.Builder().build();
         InterstitialAd.load(this, "ca-app-pub-0000000000000000/0000000000", interstitialAdRequest, new InterstitialAdLoadCallback() {
             @Override
             public void onAdFailedToLoad(LoadAdError error) {

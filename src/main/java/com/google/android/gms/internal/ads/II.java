@@ -1,5 +1,7 @@
 package com.google.android.gms.internal.ads;
 
+import androidx.collection.SimpleArrayMap;
+
 import java.util.ArrayList;
 
 public final class II {
@@ -7,8 +9,8 @@ public final class II {
     private final ug a;
     private final rg b;
     private final Hg c;
-    private final androidx.collection.SimpleArrayMap f;
-    private final androidx.collection.SimpleArrayMap g;
+    private final SimpleArrayMap f;
+    private final SimpleArrayMap g;
     private final Eg d;
     private final Xi e;
 
@@ -87,8 +89,8 @@ public final class II {
         this.a = gi.a;
         this.b = gi.b;
         this.c = gi.c;
-        this.f = new androidx.collection.SimpleArrayMap(gi.f);
-        this.g = new androidx.collection.SimpleArrayMap(gi.g);
+        this.f = new SimpleArrayMap(gi.f);
+        this.g = new SimpleArrayMap(gi.g);
         this.d = gi.d;
         this.e = gi.e;
     }

@@ -1,5 +1,7 @@
 package com.google.android.gms.internal.ads;
 
+import com.google.common.util.concurrent.ListenableFuture;
+
 public final class O00 implements x10 {
     private final String a;
     private final String b;
@@ -13,7 +15,7 @@ public final class O00 implements x10 {
      * Packs the two constructor strings into a P00, first then second, and passes it to yi0.h.
      */
     @Override
-    public final com.google.common.util.concurrent.ListenableFuture b() {
+    public final ListenableFuture b() {
         return yi0.h(new P00(this.a, this.b));
     }
 
